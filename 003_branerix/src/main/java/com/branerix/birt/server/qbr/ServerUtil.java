@@ -1,0 +1,43 @@
+package com.branerix.birt.server.qbr;
+
+import java.io.File;
+
+import javax.servlet.ServletConfig;
+
+import org.apache.log4j.Category;
+import org.apache.log4j.Logger;
+
+public class ServerUtil {
+
+  private static Category LOG = Logger.getLogger(ServerUtil.class);
+
+  private static ServerUtil m_instance = new ServerUtil();
+  private static ServletConfig m_servletConfig = null;
+
+  private ServerUtil() {
+  }
+
+  /**
+   * Only the first config passed in is kept. Later calls are ignored.
+   */
+  public static void setServletConfig(ServletConfig a_config) {
+    if (m_servletConfig == null) {
+      m_servletConfig = a_config;
+    }
+  }
+
+  public static String getFullHTMLDirectory() {
+    if (m_servletConfig == null) {
+      LOG.fatal("ServerUtil - servlet config not set");
+    }
+
+    // The servlet context root turned into a real filesystem path.
+    String fullHTMLdir = m_servletConfig.getServletContext().getRealPath("/");
+    // A trailing separator is added when it is missing. For example, /srv/app becomes /srv/app/.
+    if (!fullHTMLdir.endsWith(File.separator)) {
+      fullHTMLdir = fullHTMLdir + File.separator;
+    }
+    return fullHTMLdir;
+  }
+
+}
