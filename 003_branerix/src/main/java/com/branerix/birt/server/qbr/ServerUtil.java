@@ -26,6 +26,10 @@ public class ServerUtil {
     }
   }
 
+  public static ServletConfig getServletConfig() {
+    return m_servletConfig;
+  }
+
   public static String getFullHTMLDirectory() {
     if (m_servletConfig == null) {
       LOG.fatal("ServerUtil - servlet config not set");
