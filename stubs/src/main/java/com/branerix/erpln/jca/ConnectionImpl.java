@@ -19,11 +19,6 @@ public class ConnectionImpl
         m_spec = spec;
     }
 
-    public ConnectionSpecImpl getConnectionSpec()
-    {
-        return m_spec;
-    }
-
     /**
      * @param path a file on the ERP server
      * @param text whether the file is a text file

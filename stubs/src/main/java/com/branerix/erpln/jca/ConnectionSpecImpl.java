@@ -37,29 +37,4 @@ public class ConnectionSpecImpl
     {
         m_password = password;
     }
-
-    public String getHost()
-    {
-        return m_host;
-    }
-
-    public int getPort()
-    {
-        return m_port;
-    }
-
-    public String getActivationType()
-    {
-        return m_activationType;
-    }
-
-    public String getUser()
-    {
-        return m_user;
-    }
-
-    public String getPassword()
-    {
-        return m_password;
-    }
 }

@@ -24,11 +24,6 @@ public class Parameter
         return m_name;
     }
 
-    public String getDirection()
-    {
-        return m_direction;
-    }
-
     public void setType(String type)
     {
         m_type = type;
