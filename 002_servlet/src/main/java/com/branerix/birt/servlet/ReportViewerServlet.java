@@ -7,6 +7,7 @@ import com.branerix.birt.server.qbr.ReportDesignWithLibraries;
 import com.branerix.birt.server.qbr.ReportStatusException;
 import com.branerix.birt.server.qbr.ServerProperties;
 import com.branerix.birt.server.qbr.ServerUtil;
+import com.branerix.birt.server.qbr.StringUtil;
 import com.branerix.erpln.jca.ConnectionFactoryImpl;
 import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.jca.ConnectionSpecImpl;
@@ -81,11 +82,11 @@ public class ReportViewerServlet extends HttpServlet {
 	// static reference to report engine
 	private static ReportEngineService s_engineService;
 		
-    // static reference to datetime format
-    private static SimpleDateFormat s_dateTimeFormat;
+    // pattern of datetime parameters
+    private static final String DATE_TIME_FORMAT = "M/d/yyyy HH:mm:ss";
     
-    // static reference to date format
-    private static SimpleDateFormat s_dateFormat;
+    // pattern of date parameters
+    private static final String DATE_FORMAT = "M/d/yyyy";
     
 	public ReportViewerServlet() {
 		super();
@@ -311,7 +312,7 @@ public class ReportViewerServlet extends HttpServlet {
 				s_engineService = ReportEngineService.getInstance( );
 			}
 			
-			IReportRunnable runnable = s_engineService.openReportDesign( reportPath, null );
+			IReportRunnable runnable = s_engineService.openReportDesign( ServerUtil.checkReportPath( reportPath ), null );
 			
 			ReportDesignHandle rdh = (ReportDesignHandle) runnable.getDesignHandle( );
 
@@ -344,18 +345,14 @@ public class ReportViewerServlet extends HttpServlet {
 				if (lst.get(i) instanceof ScalarParameterHandle) {
 					ScalarParameterHandle sph = (ScalarParameterHandle) lst.get(i);
 					if ("dateTime".equals(sph.getDataType())) {
-						if (s_dateFormat == null) {
-							s_dateFormat     = new SimpleDateFormat("M/d/yyyy");
-							s_dateTimeFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss");
-						}
 						try {
 							String dStr = (String)reportArgs.get(sph.getName());
 							if (dStr != null) {
 								Date date;
 								if (dStr.length() < 12)
-									date = s_dateFormat.parse(dStr);
+									date = new SimpleDateFormat(DATE_FORMAT).parse(dStr);
 								else
-									date = s_dateTimeFormat.parse(dStr);
+									date = new SimpleDateFormat(DATE_TIME_FORMAT).parse(dStr);
 								reportArgs.put(sph.getName(), date);
 							}
 						} catch (ParseException e) {
@@ -421,6 +418,7 @@ public class ReportViewerServlet extends HttpServlet {
 	
 	private void logError(HttpServletResponse resp, Throwable t) {
 		OutputStream out = null;
+		LOG.error( "Can not generate the requested chart/report", t );
 
 		try {
 			out = resp.getOutputStream();
@@ -429,7 +427,7 @@ public class ReportViewerServlet extends HttpServlet {
 			ps.println("Can not generate the requested chart/report");
 			ps.println("");
 			ps.println("reason:");
-			t.printStackTrace(ps);
+			ps.println(StringUtil.normalize(t.toString()));
 			ps.println("</pre></body></html>");
 		}
 		catch ( IOException e ){}
@@ -669,7 +667,7 @@ public class ReportViewerServlet extends HttpServlet {
 	    }
 	
 	    public void write(int value) {
-	        m_buffer.append((char)value);
+	        m_buffer.append((char)(value & 0xFF));
 	    }
 	
 	    public String toString() {

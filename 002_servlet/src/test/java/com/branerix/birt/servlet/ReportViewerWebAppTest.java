@@ -36,6 +36,9 @@ public class ReportViewerWebAppTest
 
     private static final String BSE = new File("../stubs/bse").getAbsoluteFile().toPath().normalize().toString();
 
+    /** The sample designs, copied into the web application's folder: designs are opened only from there. */
+    private static final String REPORTS = new File(DOC_BASE, "report").getPath();
+
     private static final String ERP = "__reportURI=btwebslocalhost:7150&__bse=" + BSE + "&__packComb=b61";
 
     private static Tomcat s_tomcat;
@@ -76,6 +79,14 @@ public class ReportViewerWebAppTest
                 }
             }
         }
+        Files.createDirectories(Paths.get(REPORTS));
+        for (File file : new File(BSE, "report").listFiles())
+        {
+            Files.copy(file.toPath(), Paths.get(REPORTS, file.getName()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String chart = new String(Files.readAllBytes(Paths.get(REPORTS, "sales-chart.rptdesign")), "UTF-8");
+        Files.write(Paths.get(REPORTS, "umsatz-chart.rptdesign"),
+            chart.replaceFirst("id=\"1\">", "id=\"1\"><text-property name=\"title\">Ums\u00e4tze</text-property>").getBytes("UTF-8"));
         s_tomcat = new Tomcat();
         s_tomcat.setBaseDir(new File("target/test-tomcat").getAbsolutePath());
         s_tomcat.setPort(0);
@@ -157,11 +168,16 @@ public class ReportViewerWebAppTest
     @Test
     public void directReportWithChartAndDates() throws Exception
     {
-        String page = get("reportviewer?__report=" + BSE + "/report/sales-chart.rptdesign&width=600&height=300");
+        String page = get("reportviewer?__report=" + REPORTS + "/sales-chart.rptdesign&width=600&height=300");
         assertTrue(page, page.contains("<body scroll=\"auto\" class="));
         assertTrue(page.contains("width: 450pt; height: 225pt;"));
-        page = get("reportviewer?__report=" + BSE + "/report/orders.rptdesign&since=12/24/2023%2011:30:00&__locale=fr-FR");
+        page = get("reportviewer?__report=" + REPORTS + "/umsatz-chart.rptdesign&width=600&height=300");
+        assertTrue(page, page.contains("<title>Ums\u00e4tze</title>"));
+        page = get("reportviewer?__report=" + REPORTS + "/orders.rptdesign&since=12/24/2023%2011:30:00&__locale=fr-FR");
         assertTrue(page, page.contains("since: 2023-12-24; locale: fr_FR"));
+        page = get("reportviewer?__report=" + BSE + "/report/%3Ci%3Eorders.rptdesign");
+        assertTrue(page, page.contains("Report design outside the web application's folder: " + BSE + "/report/&lt;i&gt;orders"));
+        assertFalse(page.contains("<i>") || page.contains("\tat "));
     }
 
     @Test
@@ -169,7 +185,7 @@ public class ReportViewerWebAppTest
     {
         assertTrue(get("reportviewer").contains("java.lang.Exception: Report parameters not on url."));
         assertTrue(get("reportviewer?" + ERP + "&__reportName=missing").contains(
-            "ReportStatusException: Report design is unavailable on the ERP LN system --- null"));
+            "ReportStatusException: Report design is unavailable on the ERP LN system\n"));
         assertTrue(get("reportviewer?" + ERP + "&__reportName=orders&__dataFileName=../report/orders.properties").contains(
             "ReportStatusException: File could not be copied from ERP system"));
     }
@@ -185,18 +201,21 @@ public class ReportViewerWebAppTest
     @Test
     public void chartsAreSizedAndLocalized() throws Exception
     {
-        String chart = "chart?__report=" + BSE + "/report/sales-chart.rptdesign&width=800&height=400";
+        String chart = "chart?__report=" + REPORTS + "/sales-chart.rptdesign&width=800&height=400";
         get(chart);
         String page = get(chart);
         assertTrue(page, page.contains("<body scroll=\"auto\" class=") && page.contains("width: 600pt; height: 300pt;"));
-        page = get("chart?__report=" + BSE + "/report/orders.rptdesign&width=8&height=4&since=3/1/2024&__locale=fr_FR&connParams=c1");
+        page = get("chart?__report=" + REPORTS + "/orders.rptdesign&width=8&height=4&since=3/1/2024&__locale=fr_FR&connParams=c1");
         assertTrue(page, page.contains("since: 2024-3-1; locale: fr_FR; connParams: c1"));
+        page = get("chart?__report=" + BSE + "/report/%3Ci%3Eorders.rptdesign");
+        assertTrue(page, page.contains("Report design outside the web application's folder: " + BSE + "/report/&lt;i&gt;orders"));
+        assertFalse(page.contains("<i>") || page.contains("\tat "));
     }
 
     @Test
     public void xlsExportInTwoSteps() throws Exception
     {
-        String answer = get("chart?__report=" + BSE + "/report/orders.rptdesign&__format=xls&since=3/1/2024&__connParams=c2");
+        String answer = get("chart?__report=" + REPORTS + "/orders.rptdesign&__format=xls&since=3/1/2024&__connParams=c2");
         assertTrue(answer, answer.startsWith("200 text/plain"));
         File file = new File(answer.substring(answer.indexOf('\n') + 1));
         assertTrue(file.getName().startsWith("xls") && file.getName().endsWith("rpt") && file.isFile());
@@ -208,6 +227,12 @@ public class ReportViewerWebAppTest
         }
         assertFalse(file.exists());
         assertTrue(get("chart?__xlsfile=" + new File(BSE, "report/orders.rptdesign")).startsWith("500 "));
+
+        HttpURLConnection post = (HttpURLConnection) new URL(s_url + "chart").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("__report=" + REPORTS + "/orders.rptdesign&__format=xls&since=3/1/2024&connParams=a%2526b%253Dc").getBytes("UTF-8"));
+        xls = get("chart?__xlsfile=" + new String(post.getInputStream().readAllBytes(), "UTF-8"));
+        assertTrue(xls, xls.contains("connParams: a&amp;b=c"));
     }
 
     @Test

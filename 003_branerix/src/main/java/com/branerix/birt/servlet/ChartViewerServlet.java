@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,10 +39,13 @@ import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ScalarParameterHandle;
 import org.eclipse.birt.report.service.ReportEngineService;
 
+import com.branerix.birt.server.qbr.ServerUtil;
+import com.branerix.birt.server.qbr.StringUtil;
+
 public class ChartViewerServlet extends HttpServlet {
 
 	private static ReportEngineService s_engineService = null;
-	private static SimpleDateFormat s_dateFormat, s_dateTimeFormat;
+	private static final String DATE_FORMAT = "M/d/yyyy", DATE_TIME_FORMAT = "M/d/yyyy HH:mm:ss";
 
 	@Override
 	public void doGet(HttpServletRequest request,
@@ -98,20 +102,20 @@ public class ChartViewerServlet extends HttpServlet {
 	                          Map<String, Object> parameters) {
 		String name = request.getParameter("__report");
 		String format = request.getParameter("__format");
-		int width = Integer.parseInt(request.getParameter("width"));
-		int height = Integer.parseInt(request.getParameter("height"));
-		double width2 = width / 1.33333d, height2 = height / 1.33333d;
 		StringOutputStream soutput = null;
 		try {
 			if (s_engineService == null)
 				initialize(request, response);
 
-			IReportRunnable report = s_engineService.openReportDesign(name,
+			IReportRunnable report = s_engineService.openReportDesign(ServerUtil.checkReportPath(name),
 			                                                          null);
 			ReportDesignHandle reportDesign = (ReportDesignHandle) report
 					.getDesignHandle();
 			boolean fonRotation = false;
 			if (reportDesign.getBody().getContents().get(0) instanceof ExtendedItemHandle) {
+				int width = Integer.parseInt(request.getParameter("width"));
+				int height = Integer.parseInt(request.getParameter("height"));
+				double width2 = width / 1.33333d, height2 = height / 1.33333d;
 				ExtendedItemHandle chartItem = (ExtendedItemHandle) reportDesign
 						.getBody().getContents().get(0);
 				chartItem.setWidth(width + "px");
@@ -133,19 +137,14 @@ public class ChartViewerServlet extends HttpServlet {
 						.get(i);
 				if (!("dateTime").equals(parameterHandle.getDataType())) 
 					continue;
-				if (s_dateFormat == null) {
-					s_dateFormat = new SimpleDateFormat("M/d/yyyy");
-					s_dateTimeFormat = new SimpleDateFormat(
-							"M/d/yyyy hh:mm:ss");
-				}
 				try {
 					String paramValue = (String) parameters.get(parameterHandle.getName());
 					if (paramValue != null) {
 						Date dateSpecified;
 						if (paramValue.length() < 12)
-							dateSpecified = s_dateFormat.parse(paramValue);
+							dateSpecified = new SimpleDateFormat(DATE_FORMAT).parse(paramValue);
 						else
-							dateSpecified = s_dateTimeFormat.parse(paramValue);
+							dateSpecified = new SimpleDateFormat(DATE_TIME_FORMAT).parse(paramValue);
 
 						parameters.put(parameterHandle.getName(), dateSpecified);
 					}
@@ -206,6 +205,7 @@ public class ChartViewerServlet extends HttpServlet {
 		}
 		catch (Exception e) {
 			PrintStream out = null;
+			e.printStackTrace();
 			try {
 				out = new PrintStream(response.getOutputStream());
 				out.println("<html><body><pre>");
@@ -213,7 +213,7 @@ public class ChartViewerServlet extends HttpServlet {
 						.println("Can not generate the requested chart/report");
 				out.println("");
 				out.println("reason:");
-				e.printStackTrace(out);
+				out.println(StringUtil.normalize(e.toString()));
 				out.println("</pre></body></html>");
 			}
 			catch (IOException ioe) {
@@ -228,7 +228,7 @@ public class ChartViewerServlet extends HttpServlet {
 		try {
 			StringBuffer sbReq = request.getRequestURL();
 			sbReq.replace(sbReq.lastIndexOf("chart"),
-			              sbReq.lastIndexOf("chart") + 5, "run  ");
+			              sbReq.lastIndexOf("chart") + 5, "run");
 			URLConnection conn = new URL(sbReq.toString()).openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -252,7 +252,7 @@ public class ChartViewerServlet extends HttpServlet {
 				while (it.hasNext()) {
 					String name = (String) it.next();
 					String value = (String) parameters.get(name);
-					sbBody.append("&" + name + "=" + value);
+					sbBody.append("&" + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
 				}
 
 				sbBody.deleteCharAt(0);
@@ -267,10 +267,19 @@ public class ChartViewerServlet extends HttpServlet {
 			InputStream input = conn.getInputStream();
 			File tempFile = File.createTempFile("xls", "rpt");
 			FileOutputStream output = new FileOutputStream(tempFile);
-			copy(input, output);
+			try {
+				copy(input, output);
+			}
+			catch (RuntimeException e) {
+				output.close();
+				tempFile.delete();
+				throw e;
+			}
+			finally {
+				input.close();
+				output.close();
+			}
 			String reqString = tempFile.getAbsolutePath();
-			input.close();
-			output.close();
 			response.setContentType("text/plain; charset=UTF-8");
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(
 					response.getOutputStream(), "UTF8"));
@@ -297,10 +306,14 @@ public class ChartViewerServlet extends HttpServlet {
 				throw new IOException("Invalid report file: " + filePath);
 			FileInputStream input = new FileInputStream(tempFile);
 			OutputStream output = response.getOutputStream();
-			copy(input, output);
-			input.close();
+			try {
+				copy(input, output);
+			}
+			finally {
+				input.close();
+				tempFile.delete();
+			}
 			output.close();
-			tempFile.delete();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -345,7 +358,7 @@ public class ChartViewerServlet extends HttpServlet {
 
 		@Override
 		public void write(int i) {
-			buffer.append((char) i);
+			buffer.append((char) (i & 0xFF));
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import com.branerix.birt.server.qbr.ReportDesignWithLibraries;
 import com.branerix.birt.server.qbr.ReportStatusException;
 import com.branerix.birt.server.qbr.ServerProperties;
 import com.branerix.birt.server.qbr.ServerUtil;
+import com.branerix.birt.server.qbr.StringUtil;
 import com.branerix.erpln.jca.ConnectionFactoryImpl;
 import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.jca.ConnectionSpecImpl;
@@ -229,6 +230,7 @@ public class ReportViewerServlet extends HttpServlet
 					catch (IOException ioex) 
 					{
 						LOG.fatal("Something went wrong " + ioex.getMessage());
+						logError(response, ioex);
 					}
 				}
 				activeConn.close();
@@ -337,7 +339,7 @@ public class ReportViewerServlet extends HttpServlet
 		@Override
 		public void write(int b)
 		{
-			buff.append((char) b);
+			buff.append((char) (b & 0xFF));
 		}
 
 		@Override
@@ -375,7 +377,7 @@ public class ReportViewerServlet extends HttpServlet
 			}
 
 			// Open the report design
-			IReportRunnable design = s_engineService.openReportDesign(reportPath, null);
+			IReportRunnable design = s_engineService.openReportDesign(ServerUtil.checkReportPath(reportPath), null);
 
 			ReportDesignHandle reportDesign = (ReportDesignHandle) design.getDesignHandle();
 			boolean isChart = false;
@@ -414,11 +416,6 @@ public class ReportViewerServlet extends HttpServlet
 
 					if ("dateTime".equals(param.getDataType())) 
 					{
-						if (s_dateFormat == null) 
-						{
-							s_dateFormat = new SimpleDateFormat("M/d/yyyy");
-							s_dateTimeFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss");
-						}
 						try 
 						{
 							String value = (String) params.get(param.getName());
@@ -427,11 +424,11 @@ public class ReportViewerServlet extends HttpServlet
 								Date value2;
 								if (value.length() < 12)
 								{
-									value2 = s_dateFormat.parse(value);
+									value2 = new SimpleDateFormat(DATE_FORMAT).parse(value);
 								}
 								else
 								{
-									value2 = s_dateTimeFormat.parse(value);
+									value2 = new SimpleDateFormat(DATE_TIME_FORMAT).parse(value);
 								}
 								params.put(param.getName(), value2);
 							}
@@ -508,13 +505,14 @@ public class ReportViewerServlet extends HttpServlet
 
 	private void logError(HttpServletResponse response, Throwable e) {
 		PrintStream err = null;
+		LOG.error("Can not generate the requested chart/report", e);
 		try {
 			err = new PrintStream(response.getOutputStream());
 			err.println("<html><body><pre>");
 			err.println("Can not generate the requested chart/report");
 			err.println("");
 			err.println("reason:");
-			e.printStackTrace(err);
+			err.println(StringUtil.normalize(e.toString()));
 			err.println("</pre></body></html>");
 		} catch (IOException e1) {
 			// do nothing
@@ -688,8 +686,8 @@ public class ReportViewerServlet extends HttpServlet
 		return encoded.toString();
 	}
 
-	private static SimpleDateFormat s_dateTimeFormat;
-	private static SimpleDateFormat s_dateFormat;
+	private static final String DATE_TIME_FORMAT = "M/d/yyyy HH:mm:ss";
+	private static final String DATE_FORMAT = "M/d/yyyy";
 	private static ReportEngineService s_engineService;
 
 	/**
@@ -718,7 +716,7 @@ public class ReportViewerServlet extends HttpServlet
 			PrintWriter out = new PrintWriter(urlConn.getOutputStream());
 			out.print(parameters);
 			out.close();
-			LOG.info("Data Posted: " + parameters);
+			LOG.info("Data Posted: " + parameters.replaceAll("PGT:[^&]*", "PGT:..."));
 
 			// Now read the response back from the server
 			// and copy the input stream to the output stream

@@ -42,13 +42,16 @@ public class SSOServlet extends HttpServlet {
 		InputStreamReader r = new InputStreamReader(is, "UTF8");
 		StringBuffer response = new StringBuffer();
 		char[] chars = new char[4096 * 4];
-		int i = r.read(chars);
-		while (i > 0) {
-			response.append(new String(chars, 0, i));
-			i = r.read(chars);
+		try {
+			int i = r.read(chars);
+			while (i > 0) {
+				response.append(new String(chars, 0, i));
+				i = r.read(chars);
+			}
+		} finally {
+			r.close();
+			is.close();
 		}
-		r.close();
-		is.close();
 
 		return response.toString();
 	}
@@ -60,7 +63,7 @@ public class SSOServlet extends HttpServlet {
 		if (pgt == null || pgt.equals("")) {
 			throw new RuntimeException("No PGT available");
 		}
-		String send = "proxy?targetService=" + targetService + "&pgt="
+		String send = "proxy?targetService=" + URLEncoder.encode(targetService, "UTF-8") + "&pgt="
 				+ session.getAttribute("sso.pgt");
 		String resp = send(cas, send);
 		Document doc = getDocument(resp);
@@ -127,7 +130,7 @@ public class SSOServlet extends HttpServlet {
 			r.println(normalize(resp_s));
 			r.println("");
 			r.println("Reason:");
-			e.printStackTrace(r);
+			r.println(normalize(e.toString()));
 			r.println("");
 			r.println("Current trustStore (javax.net.ssl.trustStore): "
 					+ System.getProperty("javax.net.ssl.trustStore"));

@@ -114,8 +114,8 @@ public class ControlHandler {
                      s_logger.message(LOG_PREFIX+"serverRuntimeInstance created with ID "+connectID+", current # instances = "+m_serverImplHash.size());
 
                      s_logger.message(LOG_PREFIX+"serverRuntimeInstance initializing");
-                     // Failures here are logged and replied as an error, but the instance stays in
-                     // the hash under its ID.
+                     // Failures here are logged and replied as an error, and the instance is
+                     // removed from the hash and released by the factory.
                      try {
                         if (userName==null || userName.length()==0) { //applications that don't support parameters
                             serverImplI.DB_initialize(-1,"");
@@ -131,6 +131,8 @@ public class ControlHandler {
                      catch (Throwable e) { 
                          s_logger.message(LOG_PREFIX+"error initializing, "+e.getMessage());
                          m_busListener.ReplyErrorBusdoc(controlBusdoc, "Server: Error initializing ServerImpl instance, "+e.getMessage());
+                         m_serverImplHash.remove(connectID);
+                         m_busListener.m_callBackObject.releaseServerRuntimeInstance(serverImplI);
                      }
                      
                  }

@@ -123,50 +123,49 @@ public abstract class AbstractReportDesign implements IReportDesign
          targetFile.getParentFile().mkdirs();
       }
 
-      try
+      try (final FileOutputStream target = new FileOutputStream(targetFile))
       {
-         final FileOutputStream target = new FileOutputStream(targetFile);
-
          if (remoteFile.endsWith(".properties"))
          {
             //properties files are written in ISO-8859-1 with unicode escapes
-            final BufferedReader br =
-            new BufferedReader(new InputStreamReader(m_connection.openForRead(remoteFile, true), "UTF-8"));
-
-            final BufferedWriter bw =
-            new BufferedWriter(new OutputStreamWriter(target, "ISO-8859-1"));
-
-            String line;
-            do
+            try (final BufferedReader br =
+               new BufferedReader(new InputStreamReader(m_connection.openForRead(remoteFile, true), "UTF-8")))
             {
-               line = string2EscUnicode(br.readLine());
-               if (line != null)
+               final BufferedWriter bw =
+               new BufferedWriter(new OutputStreamWriter(target, "ISO-8859-1"));
+
+               String line;
+               do
                {
-                  bw.write(line, 0, line.length());
-                  bw.newLine();
+                  line = string2EscUnicode(br.readLine());
+                  if (line != null)
+                  {
+                     bw.write(line, 0, line.length());
+                     bw.newLine();
+                  }
                }
+               while (line != null);
+               bw.close();
             }
-            while (line != null);
-            bw.close();
          }
          else
          {
-            final InputStream source = m_connection.openForRead(remoteFile, false);
-
-            synchronized (source)
+            try (final InputStream source = m_connection.openForRead(remoteFile, false))
             {
-               synchronized (target)
+               synchronized (source)
                {
-                  byte[] b = new byte[BUFSIZE];
-
-                  //read till end of file
-                  for (int bytesRead = source.read(b); bytesRead > 0; bytesRead = source.read(b))
+                  synchronized (target)
                   {
-                     target.write(b, 0, bytesRead);
+                     byte[] b = new byte[BUFSIZE];
+
+                     //read till end of file
+                     for (int bytesRead = source.read(b); bytesRead > 0; bytesRead = source.read(b))
+                     {
+                        target.write(b, 0, bytesRead);
+                     }
                   }
                }
             }
-            target.close();
          }
       }
       catch (final FileNotFoundException e)
@@ -372,7 +371,7 @@ public abstract class AbstractReportDesign implements IReportDesign
    final String removePhysicalPartFromPath(String name)
    {
       String normalizedPath = name;
-      if (StringUtil.notEmpty(normalizedPath) && normalizedPath.charAt(1) == ':')
+      if (normalizedPath != null && normalizedPath.length() > 1 && normalizedPath.charAt(1) == ':')
       {
          normalizedPath = normalizedPath.substring(2);
       }

@@ -70,11 +70,15 @@ public class Log4jProperties extends Properties
             return;
          }
 
-         // set properties
-         load(is);
-
-         // close stream
-         is.close();
+         // set properties, then close stream
+         try
+         {
+            load(is);
+         }
+         finally
+         {
+            is.close();
+         }
 
          try
          {
@@ -116,7 +120,7 @@ public class Log4jProperties extends Properties
    public String getLogLevel()
    {
       String answer = Log4jProperties.ERROR;
-      String loglevel = getProperty("log4j.rootCategory");
+      String loglevel = getProperty("log4j.rootCategory", Log4jProperties.ERROR);
       if (loglevel.startsWith(Log4jProperties.INFO))
          answer = Log4jProperties.INFO;
       else if (loglevel.startsWith(Log4jProperties.DEBUG))
@@ -180,7 +184,14 @@ public class Log4jProperties extends Properties
    public void save() throws IOException
    {
       OutputStream os = new FileOutputStream(m_log4jproperties);
-      store(os, null);
+      try
+      {
+         store(os, null);
+      }
+      finally
+      {
+         os.close();
+      }
    }
 
    public static Log4jProperties getInstance()

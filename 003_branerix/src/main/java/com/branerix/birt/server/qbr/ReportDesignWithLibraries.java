@@ -7,8 +7,9 @@ import com.branerix.erpln.jca.dllclient.Parameter;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -231,7 +232,7 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
 		// The original modification time is restored after writing, because infoNeedsFetch
 		// compares it with the server timestamp.
 		long lastModified = file.lastModified();
-		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 		getXMLOutPutter().output(document, writer);
 		writer.close();
 		file.setLastModified(lastModified);

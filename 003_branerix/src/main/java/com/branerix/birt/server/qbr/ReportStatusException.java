@@ -68,8 +68,7 @@ public class ReportStatusException extends Exception {
 	}
 	
 	/**
-	 * No message and no cause, so getMessage yields the mapped text followed by " --- " and the
-	 * result of super.getMessage().
+	 * No message and no cause, so getMessage yields the mapped text alone.
 	 */
 	public ReportStatusException(final int status){
 		super();
@@ -100,9 +99,9 @@ public class ReportStatusException extends Exception {
 	 */
 	@Override
 	public String getMessage(){
-		// The format is mapped text + " --- " + base message. For example, status -12 with "disk
+		// The format is mapped text + " --- " + base message, if any. For example, status -12 with "disk
 		// full" gives "Some I/O error occurred --- disk full".
-		return s_statusMap.get(m_status) != null ? s_statusMap.get(m_status) + " --- " + super.getMessage() 
+		return s_statusMap.get(m_status) != null ? s_statusMap.get(m_status) + (super.getMessage() != null ? " --- " + super.getMessage() : "")
 				                                 : super.getMessage();		
 	}
 }

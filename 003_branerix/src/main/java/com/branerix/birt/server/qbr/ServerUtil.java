@@ -1,6 +1,8 @@
 package com.branerix.birt.server.qbr;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 
@@ -42,6 +44,20 @@ public class ServerUtil {
       fullHTMLdir = fullHTMLdir + File.separator;
     }
     return fullHTMLdir;
+  }
+
+  /**
+   * Report designs are opened only from the web application's folder, which holds the cache of the
+   * designs fetched from the ERP LN system.
+   * @return the path unchanged
+   * @throws FileNotFoundException when the path lies outside that folder
+   */
+  public static String checkReportPath(String reportPath) throws IOException {
+    String folder = new File(getFullHTMLDirectory()).getCanonicalPath() + File.separator;
+    if (!new File(reportPath).getCanonicalPath().startsWith(folder)) {
+      throw new FileNotFoundException("Report design outside the web application's folder: " + reportPath);
+    }
+    return reportPath;
   }
 
 }

@@ -93,6 +93,8 @@ public abstract class StringUtil {
 		for (int index = lines.indexOf('\r', lastIndex); index >= 0; index = lines.indexOf('\r', lastIndex)) {
 			output = output + jsSingleQuoted(lines.substring(lastIndex, index)) + ",";
 			lastIndex = index + 1;
+			if (lastIndex < lines.length() && lines.charAt(lastIndex) == '\n')
+				lastIndex++;
 		}
 
 		output = output + jsSingleQuoted(lines.substring(lastIndex, lines.length())) + "]";
@@ -156,7 +158,9 @@ public abstract class StringUtil {
 		StringBuffer toRet = new StringBuffer();
 		for (Enumeration e = vec.elements(); e.hasMoreElements();) {
 			Object el = e.nextElement();
-			toRet.append(el).append(delim);
+			toRet.append(el);
+			if (e.hasMoreElements())
+				toRet.append(delim);
 		}
 
 		return toRet.toString();
@@ -179,7 +183,7 @@ public abstract class StringUtil {
 		if (string == null)
 			return null;
 		int begIdx = 0;
-		int idx = string.indexOf(oldStr, begIdx);
+		int idx = string.indexOf(oldStr, startIdx);
 		StringBuffer sbuf = new StringBuffer();
 		if (idx != -1) {
 			do {

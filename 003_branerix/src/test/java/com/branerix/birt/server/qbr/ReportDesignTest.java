@@ -133,7 +133,7 @@ public class ReportDesignTest
         }
         catch (ReportStatusException e)
         {
-            assertEquals("Report design is unavailable on the ERP LN system --- null", e.getMessage());
+            assertEquals("Report design is unavailable on the ERP LN system", e.getMessage());
         }
         try
         {
@@ -153,7 +153,7 @@ public class ReportDesignTest
         catch (ReportStatusException e)
         {
             assertEquals(ReportStatusException.STATUS_NOT_SUPPORTED, e.getStatus());
-            assertEquals("Report design functionality is unavailable on the ERP LN system --- null", e.getMessage());
+            assertEquals("Report design functionality is unavailable on the ERP LN system", e.getMessage());
         }
         String path = new ReportDesign("orders", m_connection, data).getReportDesignPath();
         assertEquals(new File(s_htmlDir, "reportdesigns/erp_host/orders").getPath(), path);

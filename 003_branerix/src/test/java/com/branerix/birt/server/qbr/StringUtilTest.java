@@ -15,7 +15,7 @@ public class StringUtilTest
         assertEquals(new Vector<String>(Arrays.asList("a", "b")), StringUtil.split(",a,,b,", ','));
         assertEquals(new Vector<String>(Arrays.asList("ab")), StringUtil.split("ab", ','));
         assertEquals(new Vector<String>(Arrays.asList("a", "", "b")), StringUtil.split("a::::b::", "::"));
-        assertEquals("a;b;", StringUtil.join(new String[] { "a", "b" }, ";"));
+        assertEquals("a;b", StringUtil.join(new String[] { "a", "b" }, ";"));
         assertEquals("", StringUtil.join((String[]) null, ";"));
         assertEquals("a+b+c", StringUtil.replace("a-b-c", "-", "+"));
         assertEquals("a+b-c", StringUtil.replace("a-b-c", "-", "+", 0, true));
@@ -30,6 +30,7 @@ public class StringUtilTest
         assertEquals("a//b/'", StringUtil.escape("a/b'", '\'', '/'));
         assertEquals("\"say \\\"hi\\\"\"", StringUtil.jsDoubleQuoted("say \"hi\""));
         assertEquals("['a','b\\'s']", StringUtil.jsTextArray("a\rb's"));
+        assertEquals("['a','b']", StringUtil.jsTextArray("a\r\nb"));
         assertEquals("MYCOL_1", StringUtil.stringToIdentifier("my col-1"));
         assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&#10;&lt;/a&gt;", StringUtil.normalize("<a href=\"x\">&\n</a>\u0001"));
         assertEquals("", StringUtil.normalize(null));
