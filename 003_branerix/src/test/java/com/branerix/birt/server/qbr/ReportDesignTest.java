@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletConfig;
@@ -80,12 +81,15 @@ public class ReportDesignTest
     public void designWithItsFilesIsFetchedOnlyWhenNewer() throws Exception
     {
         ConnectionData data = connect();
+        Path source = new File(m_bse, "report/orders.rptdesign").toPath();
+        Files.write(source, new String(Files.readAllBytes(source), "UTF-8").replace(">Amount<", ">Amount \u20ac<").getBytes("UTF-8"));
         String path = new ReportDesignWithLibraries("orders", "en-US", m_connection, data).getReportDesignPath();
 
         assertEquals(cached("orders.rptdesign").getPath(), path);
         assertTrue(cached("common.rptlibrary").isFile());
         String design = new String(Files.readAllBytes(cached("orders.rptdesign").toPath()), "UTF-8");
         assertTrue(design.contains("\"" + cached("logo.png").toURI() + "\""));
+        assertTrue(design.contains(">Amount \u20ac<"));
         assertEquals(new File(m_bse, "report/orders.rptdesign").lastModified() / 1000 * 1000, cached("orders.rptdesign").lastModified());
         String resource = new String(Files.readAllBytes(cached("orders.properties").toPath()), "ISO-8859-1");
         assertTrue(resource, resource.contains("date \\u2013 read"));
