@@ -111,7 +111,7 @@ public class ChartViewerServlet extends HttpServlet {
 			                                                          null);
 			ReportDesignHandle reportDesign = (ReportDesignHandle) report
 					.getDesignHandle();
-			boolean fonRotation = false;
+			boolean isChart = false;
 			if (reportDesign.getBody().getContents().get(0) instanceof ExtendedItemHandle) {
 				int width = Integer.parseInt(request.getParameter("width"));
 				int height = Integer.parseInt(request.getParameter("height"));
@@ -123,7 +123,7 @@ public class ChartViewerServlet extends HttpServlet {
 				Chart chart = (Chart) chartItem.getReportItem().getProperty(
 				    "chart.instance");
 				if (chart != null) {
-					fonRotation = true;
+					isChart = true;
 					chart.getBlock().setBounds(
 							BoundsImpl.create(0, 0, width2, height2));
 				}
@@ -187,7 +187,7 @@ public class ChartViewerServlet extends HttpServlet {
 
             }
 			OutputStream output = null;
-			if (fonRotation) {
+			if (isChart) {
 				soutput = new StringOutputStream();
 				output = soutput;
 			}
@@ -196,7 +196,7 @@ public class ChartViewerServlet extends HttpServlet {
 			s_engineService.runAndRenderReport(request, report, output, fmt,
 			                                   locale, false, parameters,
 			                                   false, false);
-			if (fonRotation) {
+			if (isChart) {
 				String html = soutput.toString();
 				html = html.replaceFirst("<body class=",
 				                         "<body scroll=\"auto\" class=");
@@ -250,7 +250,7 @@ public class ChartViewerServlet extends HttpServlet {
 				Set<String> names = parameters.keySet();
 				Iterator<String> it = names.iterator();
 				while (it.hasNext()) {
-					String name = (String) it.next();
+					String name = it.next();
 					String value = (String) parameters.get(name);
 					sbBody.append("&" + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
 				}
@@ -279,11 +279,10 @@ public class ChartViewerServlet extends HttpServlet {
 				input.close();
 				output.close();
 			}
-			String reqString = tempFile.getAbsolutePath();
 			response.setContentType("text/plain; charset=UTF-8");
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(
 					response.getOutputStream(), "UTF8"));
-			out.print(reqString);
+			out.print(tempFile.getAbsolutePath());
 			out.close();
 		}
 		catch (Exception e) {
