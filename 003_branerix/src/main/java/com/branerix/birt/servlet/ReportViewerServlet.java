@@ -131,7 +131,7 @@ public class ReportViewerServlet extends HttpServlet
 		HttpSession session = request.getSession(true);
 
 		if (ssoUser != null) { // it is a single sign on url
-			if ((String) session.getAttribute("sso.pgt") == null) { // the session has no pgt yet
+			if (session.getAttribute("sso.pgt") == null) { // the session has no pgt yet
 				if (!SSOServlet.sendPGTRequest(request, response, ptParam, session, casParam, httpsPort)) {
 					return;
 				}
@@ -143,8 +143,8 @@ public class ReportViewerServlet extends HttpServlet
 		{
 			String strFrame = request.getParameter("__frame");
 			boolean isFrame = ( new Boolean(strFrame)).booleanValue();
-			String lobData = request.getParameter("__reportURI");
-			String journalName = request.getParameter("__reportName");
+			String reportURI = request.getParameter("__reportURI");
+			String reportName = request.getParameter("__reportName");
 			String dataFileName = request.getParameter("__dataFileName");
 			String bse = request.getParameter("__bse");
 			String packComb = request.getParameter("__packComb");
@@ -153,25 +153,25 @@ public class ReportViewerServlet extends HttpServlet
 				dataFileName = null;
 			}
 
-			int ix = lobData.lastIndexOf(":");
+			int ix = reportURI.lastIndexOf(":");
 
-			int portofLob = Integer.parseInt(lobData.substring(ix + 1));
+			int erpPort = Integer.parseInt(reportURI.substring(ix + 1));
 
-			String hostOfLob = lobData.substring(6, ix);
+			String erpHost = reportURI.substring(6, ix);
 
 			/* 
 			 * Set active bse and packcombination
 			 */
-			ConnectionData connectionData = new ConnectionData(hostOfLob, bse, packComb);
+			ConnectionData connectionData = new ConnectionData(erpHost, bse, packComb);
 
 			ConnectionImpl activeConn = null;
 
 			try 
 			{
-				ConnectionSpecImpl connSpec = new ConnectionSpecImpl( hostOfLob, "socket", portofLob, "", "", "", "", -1);
+				ConnectionSpecImpl connSpec = new ConnectionSpecImpl( erpHost, "socket", erpPort, "", "", "", "", -1);
 
 				if (ssoUser != null) { // only needed when SSO
-					String pt = SSOServlet.sendPTRequest(session, TargetService.getTargetService(hostOfLob, bse), casParam);
+					String pt = SSOServlet.sendPTRequest(session, TargetService.getTargetService(erpHost, bse), casParam);
 					connSpec.setActivationType("socket_sso");
 					connSpec.setUser(ssoUser);
 					connSpec.setPassword(pt);
@@ -183,11 +183,11 @@ public class ReportViewerServlet extends HttpServlet
 				jcaBdeManager.attachConnection(activeConn);
 
 				// Map Baan to Java Locale language
-				localeName = getISOLocale(lobData, jcaBdeManager);
+				localeName = getISOLocale(reportURI, jcaBdeManager);
 
-				IReportDesign reportDesign = new ReportDesignWithLibraries(journalName, localeName, activeConn, connectionData);
+				IReportDesign reportDesign = new ReportDesignWithLibraries(reportName, localeName, activeConn, connectionData);
 
-				param = getPathOfReport(journalName, reportDesign, activeConn, connectionData);
+				param = getPathOfReport(reportName, reportDesign, activeConn, connectionData);
 				
 			    String dataFilePath = getPathOfData(reportDesign, dataFileName);
 		        params.put("DS", dataFilePath);
@@ -389,9 +389,8 @@ public class ReportViewerServlet extends HttpServlet
 				int width = Integer.parseInt(request.getParameter("width"));
 				int height = Integer.parseInt(request.getParameter("height"));
 
-				int p2t = 1;
-				double width2 = width * p2t / 1.33333;
-				double height2 = height * p2t / 1.33333;
+				double width2 = width / 1.33333;
+				double height2 = height / 1.33333;
 
 				
 				item.setWidth(width + "px");
@@ -421,16 +420,16 @@ public class ReportViewerServlet extends HttpServlet
 							String value = (String) params.get(param.getName());
 							if (value != null) 
 							{
-								Date value2;
+								Date date;
 								if (value.length() < 12)
 								{
-									value2 = new SimpleDateFormat(DATE_FORMAT).parse(value);
+									date = new SimpleDateFormat(DATE_FORMAT).parse(value);
 								}
 								else
 								{
-									value2 = new SimpleDateFormat(DATE_TIME_FORMAT).parse(value);
+									date = new SimpleDateFormat(DATE_TIME_FORMAT).parse(value);
 								}
-								params.put(param.getName(), value2);
+								params.put(param.getName(), date);
 							}
 						} 
 						catch (ParseException e) 
@@ -451,11 +450,9 @@ public class ReportViewerServlet extends HttpServlet
 
 			Locale locale = Locale.ENGLISH;
 
-			String localeName2 = localeName;
-
-			if (localeName2 != null && !localeName2.equals("")) 
+			if (localeName != null && !localeName.equals("")) 
 			{
-				String locales[] = localeName2.split("-");
+				String locales[] = localeName.split("-");
 
 				switch (locales.length) 
 				{
@@ -558,15 +555,7 @@ public class ReportViewerServlet extends HttpServlet
 
 			if (baanDLLCall.getReturnBooleanValue())
 			{
-				String localeName2 = outputParameter.getStringValue();
-				if (localeName2 == null)
-				{
-					return null;
-				}
-				else
-				{
-					return localeName2;
-				}
+				return outputParameter.getStringValue();
 			}
 			else
 			{
@@ -591,7 +580,7 @@ public class ReportViewerServlet extends HttpServlet
 	 * If that intermediate server class is not deployed because we have the old datadictionary, we switch envolved
 	 * classes to a version that minimizes new features.
 	 */
-	private String getPathOfReport( String reportName,  IReportDesign reportDesign,   ConnectionImpl connection, ConnectionData conn2 ) throws ReportStatusException
+	private String getPathOfReport( String reportName,  IReportDesign reportDesign,   ConnectionImpl connection, ConnectionData connectionData ) throws ReportStatusException
 	{
 		String reportDesignPath = null;
 		boolean switchToOldStyle = false;
@@ -611,7 +600,7 @@ public class ReportViewerServlet extends HttpServlet
 					// (old-style data dictionary) and switch to an old-style version if appropriate
 					LOG.info("Switched to old-style ReportDesign class");
 					switchToOldStyle = true;
-					reportDesign = new ReportDesign(reportName, connection, conn2);
+					reportDesign = new ReportDesign(reportName, connection, connectionData);
 				} 
 				else 
 				{
@@ -693,7 +682,7 @@ public class ReportViewerServlet extends HttpServlet
 	/**
 	 * Posts the parameters to the given URL and copies the reply of the server into the response.
 	 */
-	public void doPostData(String serverURL, String parameters, HttpServletResponse _response) throws MalformedURLException, IOException {
+	public void doPostData(String serverURL, String parameters, HttpServletResponse response) throws MalformedURLException, IOException {
 		URL url = null;
 		try {
 			url = new URL(serverURL);
@@ -721,7 +710,7 @@ public class ReportViewerServlet extends HttpServlet
 			// Now read the response back from the server
 			// and copy the input stream to the output stream
 
-			copy(urlConn.getInputStream(), _response.getOutputStream());
+			copy(urlConn.getInputStream(), response.getOutputStream());
 
 			LOG.info("URL:-" + urlConn.getURL());
 
