@@ -188,7 +188,7 @@ public class ReportViewerServlet extends HttpServlet {
 		}
 		String reportName = request.getParameter( "__report" );
 		String user_locale = request.getParameter( "__locale" );
-		String user_tt = request.getParameter("pt");
+		String pt = request.getParameter("pt");
 		String ssoUser = request.getParameter( "ssouser" );
 		String cas = request.getParameter( "cas" );
     	String pgt = null;
@@ -198,7 +198,7 @@ public class ReportViewerServlet extends HttpServlet {
 		HttpSession session = request.getSession(true);
         if(ssoUser!=null){
     		if(session.getAttribute("sso.pgt")==null){
-    			if(!SSOServlet.sendPGTRequest(request, response, user_tt, session, cas, httpsPort))
+    			if(!SSOServlet.sendPGTRequest(request, response, pt, session, cas, httpsPort))
     				return;
     		}
     		
@@ -445,21 +445,17 @@ public class ReportViewerServlet extends HttpServlet {
 	 * 				The ISO language code, or null if the call fails
 	 */
 	private String getISOLocale(String erpLanguage, JcaBdeManager manager) throws ReportStatusException {
-		// constants for the function parameters
-		final String ILAN = PARAM_ERP_LANGUAGE_CODE;
-		final String OLAN = PARAM_ISO_LANGUAGE_CODE;
-
 		// length of out parameter olan
-		final int olenght = 10;
+		final int olength = 10;
 		
 		// Create all parameters for our function
-		Parameter p_ilan = new Parameter(ILAN,"in");
+		Parameter p_ilan = new Parameter(PARAM_ERP_LANGUAGE_CODE,"in");
 		p_ilan.setType("string");
 		p_ilan.setValue(""); // only IN values              
 		
-		Parameter p_olan = new Parameter(OLAN, "out");
+		Parameter p_olan = new Parameter(PARAM_ISO_LANGUAGE_CODE, "out");
 		p_olan.setType("string");
-		p_olan.setStringLength(olenght);
+		p_olan.setStringLength(olength);
 		
 		// Create functioncall object with its parameters
 		BaanDLLCall l_dllCall = manager.createDLLCall(RPT_DLL_NAME, FUNCTION_ISO_LANGUAGE_CODE, "boolean", new Parameter[]{p_ilan,p_olan});
@@ -579,11 +575,11 @@ public class ReportViewerServlet extends HttpServlet {
 			switch ( ca[i] )
 			{
 				// special characters (HTTP specifications - RFC 1738)
-				case 32: sb.append( "%20" ); break;
-				case 37: sb.append( "%25" ); break;
-				case 38: sb.append( "%26" ); break;			
-				case 61: sb.append( "%3D" ); break;			
-				case 63: sb.append( "%3F" ); break;
+				case ' ': sb.append( "%20" ); break;
+				case '%': sb.append( "%25" ); break;
+				case '&': sb.append( "%26" ); break;			
+				case '=': sb.append( "%3D" ); break;			
+				case '?': sb.append( "%3F" ); break;
 				default: sb.append( ca[i] );
 			}	
 		}
