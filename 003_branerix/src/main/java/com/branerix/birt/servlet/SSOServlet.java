@@ -143,8 +143,7 @@ public class SSOServlet extends HttpServlet {
 	}
 
 	public static Document getDocument(String resp) throws Exception {
-		DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory
-				.newInstance();
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// no DOCTYPE, so no external entities are resolved
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder db = dbf.newDocumentBuilder();
@@ -216,8 +215,8 @@ public class SSOServlet extends HttpServlet {
 			case '"':
 				str.append("&quot;");
 				break;
-			case 13: // \r
-			case 10: // \n
+			case '\r':
+			case '\n':
 			case '\t':
 				str.append("&#");
 				str.append(Integer.toString(ch));

@@ -233,7 +233,7 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
 		// compares it with the server timestamp.
 		long lastModified = file.lastModified();
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-		getXMLOutPutter().output(document, writer);
+		getXMLOutputter().output(document, writer);
 		writer.close();
 		file.setLastModified(lastModified);
 	}
@@ -414,7 +414,7 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
 		// "\"img/a.png\"" gives img/a.png.
 		return filename.replace("\"", " ").trim();
 	}
-	private XMLOutputter getXMLOutPutter() {
+	private XMLOutputter getXMLOutputter() {
 		if (m_outputter == null) {
 			m_outputter = new XMLOutputter(Format.getPrettyFormat());
 		}

@@ -50,7 +50,7 @@ public abstract class StringUtil {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c < '\200')
+			if (c < '\u0080')
 				sb.append(c);
 			else
 				sb.append("\\u" + formatHex(Integer.toHexString(c), 4));
@@ -138,14 +138,14 @@ public abstract class StringUtil {
 		return v;
 	}
 
-	public static final Vector split(String str, String deilim) {
+	public static final Vector split(String str, String delim) {
 		Vector vec = new Vector();
-		int dl = deilim.length();
-		int i = str.indexOf(deilim);
+		int dl = delim.length();
+		int i = str.indexOf(delim);
 		while (i > -1) {
 			vec.addElement(str.substring(0, i));
 			str = str.substring(i + dl);
-			i = str.indexOf(deilim);
+			i = str.indexOf(delim);
 		}
 		if (str != null && !str.equals(""))
 			vec.addElement(str);
@@ -223,24 +223,24 @@ public abstract class StringUtil {
 		for (int i = 0; i < len; i++) {
 			char ch = s.charAt(i);
 			switch (ch) {
-				case 60: // '<'
+				case '<':
 					str.append("&lt;");
 					break;
 
-				case 62: // '>'
+				case '>':
 					str.append("&gt;");
 					break;
 
-				case 38: // '&'
+				case '&':
 					str.append("&amp;");
 					break;
 
-				case 34: // '"'
+				case '"':
 					str.append("&quot;");
 					break;
 
-				case 10: // '\n'
-				case 13: // '\r'
+				case '\n':
+				case '\r':
 				case '\t':
 					str.append("&#");
 					str.append(Integer.toString(ch));
@@ -282,7 +282,7 @@ public abstract class StringUtil {
 			if (label.charAt(label.length() - 1) == '"')
 				width--;
 			for (int idx = label.indexOf("<field "); idx >= 0; idx = label.indexOf("<field ")) {
-				width += (int) Math.ceil((double) idx * avgCharWidth);
+				width += (int) Math.ceil(idx * avgCharWidth);
 				int end = label.indexOf(">", idx);
 				int end2 = label.indexOf("</field>");
 				String wStr = label.substring(idx + 14, end);
@@ -290,7 +290,7 @@ public abstract class StringUtil {
 				label = label.substring(end2 + 8);
 			}
 
-			width += (int) Math.ceil((double) label.length() * avgCharWidth);
+			width += (int) Math.ceil(label.length() * avgCharWidth);
 			return width;
 		}
 		return 0;
